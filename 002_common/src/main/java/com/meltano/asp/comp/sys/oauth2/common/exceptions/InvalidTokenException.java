@@ -1,0 +1,8 @@
+package com.meltano.asp.comp.sys.oauth2.common.exceptions;
+
+public class InvalidTokenException extends Exception {
+
+	public InvalidTokenException(String str,Throwable cause) {
+		super(str,cause);
+	}
+}

@@ -1,0 +1,9 @@
+package com.meltano.asp.comp.sys.oauth2.common.exceptions;
+
+public class UnExpectedException extends Exception {
+
+	public UnExpectedException(String messagekey) {
+		super(messagekey);
+	}
+	
+}
