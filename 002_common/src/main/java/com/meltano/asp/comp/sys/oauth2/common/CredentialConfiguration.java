@@ -5,8 +5,10 @@ import com.meltano.asp.comp.sys.oauth2.common.spi.OAuth2AuthenticateSpi;
 import com.meltano.asp.comp.sys.oauth2.common.spi.OAuth2AuthrizationSpi;
 import com.meltano.asp.comp.sys.oauth2.common.util.StringUtils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -117,6 +119,7 @@ public class CredentialConfiguration {
     public static final String OAUTH2_SSO_ENABLE_TAM_AUTHORIZATION = "enableTamAuthorization";
     public static final String OAUTH2_SSO_ENABLE_ROUTE_AUTHORIZATION = "enableRouteAuthorization";
     public static final String OAUTH2_SSO_ENABLE_EXPAND_CREDENTIAL_FIELDS = "enableExpandCredentialFields";
+    public static final String OAUTH2_SSO_EXPAND_CREDENTIAL_FIELDS = "expandCredentialFields";
     public static final String OAUTH2_SSO_TOKEN_VERIFICATION_ENDURANCE = "tokenVerificationEndurance";
 
     /**
@@ -153,6 +156,7 @@ public class CredentialConfiguration {
     private static boolean enableTamAuthorization;//是否开启TAM授权
     private static boolean enableRouteAuthorization;//是否开启基于路由鉴权
     private static boolean enableExpandCredentialFields;//是否开启动态证书属性
+    private static List<String> expandCredentialFields = new ArrayList<String>();//动态证书属性字段
 
     private static String apikey;//APIGateway签名密钥
     private static String apigatewayUrl;//APIGateway地址
@@ -268,6 +272,18 @@ public class CredentialConfiguration {
         if (StringUtils.isEmpty(enableExpandCredentialField)) {
             enableExpandCredentialField = filterConfig.getInitParameter(OAUTH2_SSO_ENABLE_EXPAND_CREDENTIAL_FIELDS);
         }
+
+        // 逗号分隔的动态证书属性字段，未配置时为空
+        List<String> expandFields = new ArrayList<String>();
+        String expandFieldsStr = filterConfig.getInitParameter(OAUTH2_SSO_EXPAND_CREDENTIAL_FIELDS);
+        if (!StringUtils.isBlank(expandFieldsStr)) {
+            for (String field : expandFieldsStr.split(",")) {
+                if (!StringUtils.isBlank(field)) {
+                    expandFields.add(field.trim());
+                }
+            }
+        }
+        expandCredentialFields = expandFields;
 
         String tokenVerificationEndurance = System.getenv(SYSTEM_TOKEN_VERIFICATION_ENDURANCE);
         if (StringUtils.isEmpty(tokenVerificationEndurance)) {
@@ -824,6 +840,13 @@ public class CredentialConfiguration {
 
     public static boolean isExpandCredentialFieldsEnabled() {
         return enableExpandCredentialFields;
+    }
+
+    /**
+     * 配置的动态证书属性字段，为空时取用户信息的全部属性
+     */
+    public static List<String> getExpandCredentialFields() {
+        return expandCredentialFields;
     }
 
     public static boolean isResourceAuthorizationEnabled() {
