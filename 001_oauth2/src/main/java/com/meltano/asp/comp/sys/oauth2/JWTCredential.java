@@ -83,9 +83,7 @@ public class JWTCredential implements Credential {
 	 */
 	public int getExpiresIn() {
 		long timestamp = jwt.getExpiresAt().getTime();
-		// The cast binds before the division, so the millisecond difference is cut to int first; a
-		// difference above about 24.8 days overflows before it is divided by 1000.
-		return (int) (timestamp - System.currentTimeMillis()) / 1000;
+		return (int) ((timestamp - System.currentTimeMillis()) / 1000);
 	}
 
 	public boolean isThirdPartCall() {
