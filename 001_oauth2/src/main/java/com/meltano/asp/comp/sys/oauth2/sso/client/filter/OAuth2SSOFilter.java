@@ -699,6 +699,7 @@ public class OAuth2SSOFilter implements Filter {
 
 	public void redirectToUnAuthorizedPage(HttpServletRequest request,HttpServletResponse response) throws UnsupportedEncodingException, IOException{
 
+		response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 		response.setContentType("text/html");
 		PrintWriter out = response.getWriter();
 
