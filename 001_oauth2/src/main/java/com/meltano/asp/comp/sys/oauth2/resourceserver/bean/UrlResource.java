@@ -20,6 +20,17 @@ public class UrlResource {
 		this.type = res.getType();
 	}
 
+	/**
+	 * 复制资源并换成匹配到的uri模式，缓存中的资源保持不变
+	 */
+	public UrlResource(UrlResource resource, String uri) {
+		this.id = resource.id;
+		this.name = resource.name;
+		this.uri = uri;
+		this.method = resource.method;
+		this.type = resource.type;
+	}
+
 	public String getId() {
 		return id;
 	}
@@ -30,10 +41,6 @@ public class UrlResource {
 
 	public String getUri() {
 		return uri;
-	}
-
-	public void setUri(String uri) {
-		this.uri = uri;
 	}
 
 	public RequestMethod getMethod() {

@@ -175,8 +175,7 @@ public class UrlPermissionResourceCache {
 		if (this.useSuffixPatternMatch) {
 			boolean hasSuffix = (resource.getUri().indexOf('.') != -1);
 			if (!hasSuffix && this.pathMatcher.match(resource.getUri() + ".*", lookupPath)) {
-				resource.setUri(resource.getUri() + ".*");
-				return resource;
+				return new UrlResource(resource, resource.getUri() + ".*");
 			}
 		}
 		if (this.pathMatcher.match(resource.getUri(), lookupPath)) {
@@ -184,8 +183,7 @@ public class UrlPermissionResourceCache {
 		}
 		if (this.useTrailingSlashMatch) {
 			if (!resource.getUri().endsWith("/") && this.pathMatcher.match(resource.getUri() + "/", lookupPath)) {
-				resource.setUri(resource.getUri() + "/");
-				return resource;
+				return new UrlResource(resource, resource.getUri() + "/");
 			}
 		}
 		return null;
