@@ -234,7 +234,7 @@ public class AuthServer {
 	private String jwt(Grant grant) {
 		JSONObject user = grant.user;
 		long now = System.currentTimeMillis();
-		JWTCreator.Builder builder = JWT.create().withIssuer("c2").withIssuedAt(new Date(now))
+		JWTCreator.Builder builder = JWT.create().withIssuer("c2").withJWTId(UUID.randomUUID().toString()).withIssuedAt(new Date(now))
 				.withExpiresAt(new Date(now + accessTokenSeconds * 1000L))
 				.withClaim("aid", grant.clientId).withClaim("scope", grant.scope)
 				.withClaim("uid", user.getString("id")).withClaim("ac", user.getString("name"))
