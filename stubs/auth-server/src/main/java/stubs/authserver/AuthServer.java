@@ -210,9 +210,8 @@ public class AuthServer {
 	}
 
 	private boolean clientAuthenticated(Map<String, List<String>> params, Grant grant) {
-		JSONObject client = client(first(params, "client_id"));
-		return grant.clientId.equals(first(params, "client_id")) && client != null
-				&& client.getString("secret").equals(first(params, "client_secret"));
+		return grant.clientId.equals(first(params, "client_id"))
+				&& client(grant.clientId).getString("secret").equals(first(params, "client_secret"));
 	}
 
 	private void issueTokens(HttpExchange exchange, Grant grant) throws IOException {
