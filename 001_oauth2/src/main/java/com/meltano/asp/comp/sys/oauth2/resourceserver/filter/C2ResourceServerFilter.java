@@ -47,12 +47,17 @@ public class C2ResourceServerFilter implements Filter {
         
         String currentURL = httpServletRequest.getRequestURI();
         
-		if (oAuth2SSOService.isAnonUrl(httpServletRequest, currentURL)) {
-			chain.doFilter(request, response);
-			return;
-		}
+		try {
+			if (oAuth2SSOService.isAnonUrl(httpServletRequest, currentURL)) {
+				chain.doFilter(request, response);
+				return;
+			}
 
-        doAuthcFilter(httpServletRequest, httpServletResponse, chain);
+			doAuthcFilter(httpServletRequest, httpServletResponse, chain);
+		}
+		finally {
+			CredentialStore.clearCurrCredential();
+		}
     }
 
     private void doAuthcFilter(HttpServletRequest request,

@@ -4,6 +4,7 @@ import static com.meltano.asp.comp.sys.oauth2.Fixture.*;
 import static org.junit.Assert.*;
 
 import com.meltano.asp.comp.sys.oauth2.Fixture.Exchange;
+import com.meltano.asp.comp.sys.oauth2.common.CredentialStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,6 +29,7 @@ public class C2ResourceServerFilterTest {
 		Exchange byHeader = run(api, bearer(token));
 		assertTrue(byHeader.reached);
 		assertEquals("bob", byHeader.subject.get("name"));
+		assertNull(CredentialStore.getCurrCredential());
 		assertEquals("u1002", run(api, request("GET", "/api/whoami", at(token))).subject.getId());
 		assertTrue(run(api, request("GET", "/api/logo.png")).reached);
 	}
