@@ -141,7 +141,7 @@ public class SSOUtils {
 			int index = url.lastIndexOf(".");
 			if(index != url.length()) {
 				String  extension = url.substring(index+1);
-				return staticExtensions.contains(extension);
+				return staticExtensions.contains(extension) || staticExtensions.contains(url.substring(url.lastIndexOf(".", index - 1) + 1));
 			}
 		}
 		return false;

@@ -188,6 +188,7 @@ public class OAuth2SSOFilterTest {
 	@Test
 	public void anonymousUrlsPass() throws Exception {
 		assertTrue(run(sso, request("GET", "/app/logo.png")).reached);
+		assertTrue(run(sso, request("GET", "/app/a/b.js.map")).reached);
 		assertFalse(run(sso, request("POST", "/app/logo.png")).reached);
 		assertTrue(run(sso, request("OPTIONS", "/app/whoami")).reached);
 		assertTrue(run(sso, request("GET", "/app/spi-open/page")).reached);
