@@ -27,6 +27,7 @@ import org.apache.oltu.oauth2.common.exception.OAuthSystemException;
 import org.apache.oltu.oauth2.common.message.types.ParameterStyle;
 import org.apache.oltu.oauth2.rs.request.OAuthAccessResourceRequest;
 import org.json.JSONObject;
+import org.springframework.web.util.HtmlUtils;
 
 public class C2ResourceServerFilter implements Filter {
 
@@ -94,7 +95,7 @@ public class C2ResourceServerFilter implements Filter {
 			return;
 		}catch(JWTVerificationException e) {
 			response.setContentType("text/html;charset=UTF-8");
-			response.getWriter().write("凭证校验失败，请检查配置:"+e.getMessage());
+			response.getWriter().write("凭证校验失败，请检查配置:"+HtmlUtils.htmlEscape(e.getMessage()));
 			response.setStatus(403);
 			return;
 		}

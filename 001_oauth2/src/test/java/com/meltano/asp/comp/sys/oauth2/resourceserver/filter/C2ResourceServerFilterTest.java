@@ -47,6 +47,8 @@ public class C2ResourceServerFilterTest {
 		assertFalse(forged.reached);
 		assertEquals(403, forged.response.getStatus());
 		assertEquals(403, run(api, bearer(sign(claims().withExpiresAt(in(-120))))).response.getStatus());
+		// 载荷不是JSON（"a<b>c"）的令牌：校验信息原样带出的内容经过HTML转义
+		assertTrue(run(api, bearer("eyJhbGciOiJSUzI1NiJ9.YTxiPmM.x")).response.getContentAsString().contains("a&lt;b&gt;c"));
 		// 尚未生效的令牌视为凭证超时
 		Exchange early = run(api, bearer(sign(claims().withNotBefore(in(120)))));
 		assertEquals(401, early.response.getStatus());
