@@ -137,6 +137,14 @@ public class AuthServer {
 				gateway(exchange, path, params);
 				return;
 			}
+			// 令牌接口只收POST，参数（含client_secret）在表单中，不在URL中（RFC 6749 2.3.1、3.2）
+			if (path.endsWith("_token")) {
+				if (!"POST".equals(exchange.getRequestMethod())) {
+					send(exchange, 405, "text/plain", "the token endpoint takes a POST with a form body");
+					return;
+				}
+				params = query(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+			}
 			switch (path) {
 			case "/oauth2/authorize":
 				authorize(exchange, params);

@@ -124,14 +124,14 @@ public class OAuth2Credential implements Credential {
 	 * @throws OAuthSystemException
 	 */
     public final void refreshToken() throws OAuthProblemException, OAuthSystemException {
-		// The client id and secret go out in the query string of a GET.
+		// The client id and secret go out in the form body of a POST, not in the URL.
 		OAuthClient oAuthClient = new OAuthClient(new URLConnectionClient());
 		OAuthClientRequest accessTokenRequest = OAuthClientRequest
 				.tokenLocation(CredentialConfiguration.getAuthorizationServerInnerUrl() + "/oauth2/refresh_token")
 				.setGrantType(GrantType.REFRESH_TOKEN).setClientId(CredentialConfiguration.getClientId())
 				.setClientSecret(CredentialConfiguration.getClientSecret()).setRefreshToken(this.refreshToken)
-				.buildQueryMessage();
-		OAuthAccessTokenResponse oAuthResponse = oAuthClient.accessToken(accessTokenRequest, OAuth.HttpMethod.GET);
+				.buildBodyMessage();
+		OAuthAccessTokenResponse oAuthResponse = oAuthClient.accessToken(accessTokenRequest, OAuth.HttpMethod.POST);
 		setAccessToken(oAuthResponse.getAccessToken());
 		setRefreshToken(oAuthResponse.getRefreshToken());
 		setExpiresIn(oAuthResponse.getExpiresIn());
@@ -204,8 +204,8 @@ public class OAuth2Credential implements Credential {
 				.tokenLocation(CredentialConfiguration.getAuthorizationServerInnerUrl() + "/oauth2/access_token")
 				.setGrantType(GrantType.AUTHORIZATION_CODE).setClientId(CredentialConfiguration.getClientId())
 				.setClientSecret(CredentialConfiguration.getClientSecret())
-				.setCode(grantCode).buildQueryMessage();
-		OAuthAccessTokenResponse oAuthResponse = oAuthClient.accessToken(accessTokenRequest, OAuth.HttpMethod.GET);
+				.setCode(grantCode).buildBodyMessage();
+		OAuthAccessTokenResponse oAuthResponse = oAuthClient.accessToken(accessTokenRequest, OAuth.HttpMethod.POST);
 		setAccessToken(oAuthResponse.getAccessToken());
 		setRefreshToken(oAuthResponse.getRefreshToken());
 		setExpiresIn(oAuthResponse.getExpiresIn());
