@@ -690,10 +690,10 @@ public class OAuth2SSOFilter implements Filter {
 				return verifyResult.get(matchedResourceId);
 			}
 
-			return true;
+			return false;
 		}
 
-		return true;
+		return false;
 	}
 
 

@@ -9,7 +9,9 @@ import com.meltano.asp.comp.sys.oauth2.OAuth2CredentialFactory;
 import com.meltano.asp.comp.sys.oauth2.common.CredentialStore;
 import com.meltano.asp.comp.sys.oauth2.common.spi.AnnoUrlValidator;
 import com.meltano.c2.sysmgr.User;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 
 import javax.servlet.http.Cookie;
@@ -216,6 +218,16 @@ public class OAuth2SSOFilterTest {
 		assertEquals("用户未授权服务调用权限.", innerService.json().getString("errorDescription"));
 
 		assertEquals("", stderr(() -> assertTrue(run(sso, request("GET", "/app/settings", bob)).reached)));
+		// 网关的答复里没有所问的资源：不允许访问
+		HttpServer gateway = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		gateway.createContext("/", answer -> {
+			answer.sendResponseHeaders(200, 2);
+			answer.getResponseBody().write("{}".getBytes("UTF-8"));
+			answer.close();
+		});
+		gateway.start();
+		withConfig(() -> assertFalse(run(sso, request("GET", "/app/settings", bob)).reached), "apiGatewayUrl", "http://localhost:" + gateway.getAddress().getPort());
+		gateway.stop(0);
 	}
 
 	@Test
