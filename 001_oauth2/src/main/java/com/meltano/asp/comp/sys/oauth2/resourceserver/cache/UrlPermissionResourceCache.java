@@ -42,7 +42,7 @@ public class UrlPermissionResourceCache {
 
 	private final boolean useTrailingSlashMatch;
 	
-	public static UrlPermissionResourceCache getInstance() {
+	public static synchronized UrlPermissionResourceCache getInstance() {
 		if (INSTANCE == null)
 			INSTANCE = new UrlPermissionResourceCache();
 		return INSTANCE;

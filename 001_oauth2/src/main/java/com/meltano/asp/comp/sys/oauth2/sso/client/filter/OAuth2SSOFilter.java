@@ -31,7 +31,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -518,6 +517,9 @@ public class OAuth2SSOFilter implements Filter {
 			Map<String,Boolean> result = new HashMap<String,Boolean>();
 			Object[] roles = (Object[])CredentialStore.getCurrCredential().getUserInfo().get("roles");
 			String[] permExprArray = (String[]) request.getParameterMap().get("permExpr[]");
+			if (permExprArray == null) {
+				permExprArray = new String[0];
+			}
 			
 			for(String matchedResourceId:permExprArray){
 				if(!CredentialConfiguration.isResourceAuthorizationEnabled()){
@@ -647,7 +649,7 @@ public class OAuth2SSOFilter implements Filter {
 	private void forbiddenCall(HttpServletRequest request,
 									HttpServletResponse response, String errorType, String errorDescription) throws UnsupportedEncodingException, IOException {
 		response.setStatus(403);
-		String userAgent = request.getHeader("User-Agent").toLowerCase();
+		String userAgent = StringUtils.defaultString(request.getHeader("User-Agent")).toLowerCase();
 		//Content-Type response header must be set as text/plain when serving content
 		//to older versions of IE as they don't know how to parse 'application/json'
 		if (userAgent.contains("msie") || (userAgent.contains("gecko") && userAgent.contains("rv:11"))) {
@@ -746,7 +748,7 @@ public class OAuth2SSOFilter implements Filter {
 		if (HeaderUtil.isAJAXRequest(request)
 				|| HeaderUtil.isAPIRequest(request)) {
 			response.setStatus(CredentialConfiguration.getUnauthorizedStatus());
-			String userAgent = request.getHeader("User-Agent").toLowerCase();
+			String userAgent = StringUtils.defaultString(request.getHeader("User-Agent")).toLowerCase();
 
 			//Content-Type response header must be set as text/plain when serving content
 			//to older versions of IE as they don't know how to parse 'application/json'
@@ -777,7 +779,7 @@ public class OAuth2SSOFilter implements Filter {
 			}
 			String queryStr = request.getQueryString();
 			if (!StringUtils.isEmpty(queryStr)) {
-				currentURL = currentURL + "?"+ URLDecoder.decode(queryStr, "utf-8");
+				currentURL = currentURL + "?"+ queryStr;
 			}
 
 			if (!StringUtils.isEmpty(currentURL) && !currentURL.equals("/")) {
