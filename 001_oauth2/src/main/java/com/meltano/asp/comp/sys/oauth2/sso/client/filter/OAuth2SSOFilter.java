@@ -819,11 +819,11 @@ public class OAuth2SSOFilter implements Filter {
 	}
 
 	/**
-	 * 转义写入HTML页面的文本，null原样返回
+	 * 转义写入HTML页面的文本，null返回空串
 	 */
 	private static String escapeHtml(String text) {
 		if (text == null) {
-			return null;
+			return "";
 		}
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 				.replace("\"", "&quot;").replace("'", "&#39;");

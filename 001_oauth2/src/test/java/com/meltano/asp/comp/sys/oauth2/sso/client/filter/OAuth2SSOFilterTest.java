@@ -77,6 +77,7 @@ public class OAuth2SSOFilterTest {
 		assertTrue(denied.response.getContentAsString().startsWith("&lt;拒绝&gt;"));
 		assertTrue(denied.response.getHeader("refresh").contains(server + "/oauth2/logout?"));
 		assertNull(run(sso, loginCallback("errorCode", "server_error", "errorMessage", "错误")).response.getHeader("refresh"));
+		assertEquals(403, run(sso, loginCallback("errorCode", "server_error")).response.getStatus());
 
 		Exchange noCode = run(sso, loginCallback());
 		assertEquals(403, noCode.response.getStatus());
