@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import javax.servlet.FilterConfig;
 import javax.servlet.http.HttpServletRequest;
@@ -535,14 +536,14 @@ public class CredentialConfiguration {
         }
 
         // The route token is looked up in the environment variable first, then in the init
-        // parameter. If both are empty, the built-in constant is used, so after init4AS this value
-        // is never null or empty.
+        // parameter. If both are empty, a random value that nobody can guess is used, so after
+        // init4AS this value is never null or empty.
         routeToken = System.getenv(SYSTEM_ROUTE_TOKEN);
         if (StringUtils.isEmpty(routeToken)) {
             routeToken = filterConfig.getInitParameter(OAUTH2_SSO_ROUTE_TOKEN);
         }
         if (StringUtils.isEmpty(routeToken)) {
-            routeToken = "123456";
+            routeToken = UUID.randomUUID().toString();
         }
         String jwtPublicKeyStr = filterConfig.getInitParameter(OAUTH2_SSO_JWT_PUBLIC_KEY);
         setJWTPublicKey(jwtPublicKeyStr != null && !jwtPublicKeyStr.trim().equals("") ? jwtPublicKeyStr : "classpath:/auth_public_key.pem");

@@ -38,8 +38,11 @@ public class CredentialConfigurationTest {
 		assertEquals(EnumSet.of(CredentialField.JOBS), CredentialConfiguration.getCredentialFields());
 		assertEquals(AuthorizationMode.ROLES, CredentialConfiguration.getAuthorizationMode());
 		assertTrue(CredentialConfiguration.isDebugMode());
+		String routeToken = CredentialConfiguration.getRouteToken();
 
 		CredentialConfiguration.init4AS(config("credentialFields", "TENANTS"));
+		// 未配置路由令牌时用随机值，不是固定的可猜测值
+		assertNotEquals(routeToken, CredentialConfiguration.getRouteToken());
 		assertEquals(EnumSet.of(CredentialField.JOBS, CredentialField.TENANTS), CredentialConfiguration.getCredentialFields());
 		assertEquals(AuthorizationMode.ORGS, CredentialConfiguration.getAuthorizationMode());
 		assertThrows(IllegalArgumentException.class, () -> CredentialConfiguration.init4AS(config("authorizationMode", "USERS")));
