@@ -77,8 +77,9 @@ public class DefaultSpi implements OAuth2SSOSpi{
 			}
 			url += prefixStr+(enParams.length() > 1 ? "?"+enParams.substring(0, enParams.length()-1) : "");
 		}
-		if(backUrl != null && (backUrl.indexOf("https://") != -1 || backUrl.indexOf("http://") != -1)) {
-			redirecturl = backUrl;
+		// 绝对地址只跳回本应用，其它站点的地址改为跳转到应用首页
+		if(backUrl != null && (backUrl.startsWith("https://") || backUrl.startsWith("http://"))) {
+			redirecturl = backUrl.startsWith(basePath + "/") ? backUrl : basePath + "/";
 		}else {
 			redirecturl = basePath+url;
 		}

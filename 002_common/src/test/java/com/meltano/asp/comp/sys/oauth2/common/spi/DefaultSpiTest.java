@@ -26,6 +26,7 @@ public class DefaultSpiTest {
 		assertEquals("http://app:8080/ctx/", afterSignIn(8080, null));
 		assertEquals("http://app/ctx/", afterSignIn(80, ""));
 		assertEquals("http://app:8080/ctx/page?q=a+b%2Fc&flag=", afterSignIn(8080, "/page?q=a b/c&flag"));
-		assertEquals("https://other.example/p?x=1", afterSignIn(8080, "https://other.example/p?x=1"));
+		assertEquals("http://app:8080/ctx/p?x=1", afterSignIn(8080, "http://app:8080/ctx/p?x=1"));
+		assertEquals("http://app:8080/ctx/", afterSignIn(8080, "https://other.example/p?x=1"));
 	}
 }
