@@ -26,7 +26,7 @@ public class DefaultSpi implements OAuth2SSOSpi{
 	public void onServerFailedHandler(HttpServletRequest request, HttpServletResponse response,Exception e,
 			FilterChain filterChain, String redirectLogoutUrl) throws IOException, ServletException{
 		response.setContentType("text/html;charset=UTF-8");
-		response.getWriter().write(e.getMessage());
+		response.getWriter().write(StringUtils.defaultString(e.getMessage()));
 		response.setStatus(403);
 		if(redirectLogoutUrl != null && !redirectLogoutUrl.trim().equals("")) {
 			response.setHeader("refresh", "3;url="+redirectLogoutUrl);
@@ -57,7 +57,7 @@ public class DefaultSpi implements OAuth2SSOSpi{
 			String prefixStr = null;
 			String paramStr = null;
 			StringBuffer enParams = new StringBuffer();
-			String[] tempStr = backUrl.split("[?]");//对url进行正则表达式操作
+			String[] tempStr = backUrl.split("[?]", 2);//对url进行正则表达式操作
 			if(tempStr.length > 1){
 				paramStr = tempStr[1];
 			}
@@ -66,7 +66,7 @@ public class DefaultSpi implements OAuth2SSOSpi{
 			if(!StringUtils.isEmpty(paramStr)){
 				String[] arrSplit=paramStr.split("[&]");//按“&”来拆分字符串
 				for (String param : arrSplit){
-					String[] arrSplitEqual=param.split("[=]");
+					String[] arrSplitEqual=param.split("[=]", 2);
 						enParams.append(arrSplitEqual[0]).append("=");// 参数名称
 					//解析出键值
 					if (arrSplitEqual.length>1){
