@@ -22,7 +22,7 @@ public class HeaderUtil {
 	
 	//是否为API请求
 	public static boolean isAPIRequest(HttpServletRequest request) {
-		String value = request.getHeader(API_HEADER_VALUE);
+		String value = request.getHeader(AJAX_HEADER_KEY);
 		return API_HEADER_VALUE.equals(value);
 	}
 

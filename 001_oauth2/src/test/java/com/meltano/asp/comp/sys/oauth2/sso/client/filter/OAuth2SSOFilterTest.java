@@ -55,6 +55,9 @@ public class OAuth2SSOFilterTest {
 		assertEquals("c2login", ajax.response.getHeader("nologin"));
 		assertEquals(loginUrl(), ajax.response.getHeader("loginurl"));
 		assertEquals("login_expired", ajax.json().getString("errorType"));
+		MockHttpServletRequest api = request("GET", "/app/whoami");
+		api.addHeader("X-Requested-With", "APIGateway");
+		assertEquals(401, run(sso, api).response.getStatus());
 		withConfig(() -> assertEquals(402, run(sso, ajax("/app/whoami")).response.getStatus()), "enableTamAuthorization", "true");
 	}
 
