@@ -326,7 +326,7 @@ public class CredentialConfiguration {
 
         // One DefaultSpi instance backs both the authentication and authorization hooks until a
         // configured class replaces it. If a class cannot be loaded, cast or instantiated through
-        // its no-argument constructor, the exception is swallowed and the default stays in place.
+        // its no-argument constructor, the error is logged and the default stays in place.
         DefaultSpi defaultSpi = new DefaultSpi();
         authenticateSpi = defaultSpi;
         authrizationSpi = defaultSpi;
@@ -336,7 +336,7 @@ public class CredentialConfiguration {
             try {
                 authenticateSpi = (OAuth2AuthenticateSpi) Class.forName(authenticateSpiClass).newInstance();
             } catch (Exception e) {
-
+                logger.error("认证拓展接口实现类" + authenticateSpiClass + "加载失败，使用默认实现", e);
             }
         }
 
@@ -345,7 +345,7 @@ public class CredentialConfiguration {
             try {
                 authrizationSpi = (OAuth2AuthrizationSpi) Class.forName(authrizationSpiClass).newInstance();
             } catch (Exception e) {
-
+                logger.error("授权拓展接口实现类" + authrizationSpiClass + "加载失败，使用默认实现", e);
             }
         }
 
@@ -356,7 +356,7 @@ public class CredentialConfiguration {
             try {
                 scopeProvider = (ScopeProvider) Class.forName(scopeProviderClass).newInstance();
             } catch (Exception e) {
-
+                logger.error("scope拓展接口实现类" + scopeProviderClass + "加载失败", e);
             }
         }
 
@@ -407,7 +407,7 @@ public class CredentialConfiguration {
             try {
                 authrizationSpi = (OAuth2AuthrizationSpi) Class.forName(authrizationSpiClass).newInstance();
             } catch (Exception e) {
-
+                logger.error("授权拓展接口实现类" + authrizationSpiClass + "加载失败，使用默认实现", e);
             }
         }
 
@@ -497,7 +497,7 @@ public class CredentialConfiguration {
             try {
                 authenticateSpi = (OAuth2AuthenticateSpi) Class.forName(authenticateSpiClass).newInstance();
             } catch (Exception e) {
-
+                logger.error("认证拓展接口实现类" + authenticateSpiClass + "加载失败，使用默认实现", e);
             }
         }
 
@@ -506,7 +506,7 @@ public class CredentialConfiguration {
             try {
                 authrizationSpi = (OAuth2AuthrizationSpi) Class.forName(authrizationSpiClass).newInstance();
             } catch (Exception e) {
-
+                logger.error("授权拓展接口实现类" + authrizationSpiClass + "加载失败，使用默认实现", e);
             }
         }
 
@@ -515,7 +515,7 @@ public class CredentialConfiguration {
             try {
                 scopeProvider = (ScopeProvider) Class.forName(scopeProviderClass).newInstance();
             } catch (Exception e) {
-
+                logger.error("scope拓展接口实现类" + scopeProviderClass + "加载失败", e);
             }
         }
 
