@@ -589,12 +589,10 @@ public class CredentialConfiguration {
         logger.info("当前上下文中取出的请求request.getRequestURL()地址为:" + requestUrl);
         String routeUrl = getRouteUrl();
         // When the request URL contains the configured route URL as a substring, the route client
-        // URL replaces the request URL for the matching below. If no route client URL is set,
-        // requestUrl becomes null, and the multi-address match then fails with a
-        // NullPointerException.
+        // URL, where one is set, replaces the request URL for the matching below.
         if (!StringUtils.isEmpty(routeUrl) && (requestUrl.indexOf(routeUrl) != -1)) {
             String routeclienturl = getRouteClientUrl();
-            requestUrl = routeclienturl;
+            requestUrl = StringUtils.isEmpty(routeclienturl) ? requestUrl : routeclienturl;
             logger.info("当前请求的是路由地址为:" + routeUrl + "，对应路由客户端地址为：" + routeclienturl);
         }
         String serverUrlStr = getAuthorizationServerUrl();
