@@ -2,7 +2,7 @@ package com.meltano.asp.comp.sys.oauth2.common.exceptions;
 
 public class InvalidTokenException extends Exception {
 
-	public InvalidTokenException(String str,Throwable cause) {
-		super(str,cause);
+	public InvalidTokenException(String message,Throwable cause) {
+		super(message,cause);
 	}
 }

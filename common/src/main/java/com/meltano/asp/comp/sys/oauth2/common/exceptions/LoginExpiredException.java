@@ -5,8 +5,8 @@ package com.meltano.asp.comp.sys.oauth2.common.exceptions;
  */
 public class LoginExpiredException extends Exception{
 
-	public LoginExpiredException(String messageKey) {
-		super(messageKey);
+	public LoginExpiredException(String message) {
+		super(message);
 	}
 
 }

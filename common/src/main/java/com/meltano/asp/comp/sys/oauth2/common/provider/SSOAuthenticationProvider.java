@@ -42,7 +42,7 @@ public class SSOAuthenticationProvider implements AuthenticationProvider {
 	 * SSO版本不需要提供登录功能
 	 * */
 	@Override
-	public boolean login(AuthenticationToken paramAuthenticationToken) throws AuthenticationException {
+	public boolean login(AuthenticationToken token) throws AuthenticationException {
 		throw new UnsupportedOperationException("SSO版本不需要提供登录功能");
 	}
 
@@ -50,7 +50,7 @@ public class SSOAuthenticationProvider implements AuthenticationProvider {
 	 * SSO版本不需要提供登录功能
 	 * */
 	@Override
-	public User login(String paramString1, String paramString2) throws AuthenticationException {
+	public User login(String username, String password) throws AuthenticationException {
 		throw new UnsupportedOperationException("SSO版本不需要提供登录功能");
 	}
 
@@ -58,7 +58,7 @@ public class SSOAuthenticationProvider implements AuthenticationProvider {
 	 * SSO版本不需要提供登录功能
 	 * */
 	@Override
-	public String loginToRedirectUri(String paramString1, String paramString2) throws AuthenticationException {
+	public String loginToRedirectUri(String username, String password) throws AuthenticationException {
 		throw new UnsupportedOperationException("SSO版本不需要提供登录功能");
 	}
 

@@ -85,13 +85,13 @@ public class C2ResourceServerFilter implements Filter {
             credential = OAuth2CredentialFactory.getCredentialByAccessToken(accessToken,true);
         }catch (NullPointerException e) { //如果没有提供有效的凭证,并且不是调试模式,则返回错误信息
             if(!CredentialConfiguration.isDebugMode()) {
-        		hanldeInvalidToken(request,response,chain,"","外部调用没有有效的凭证信息");
+        		handleInvalidToken(request,response,chain,"","外部调用没有有效的凭证信息");
         		return;
         	}else{
         		credential = new MockCredential();
         	}
         }catch(InvalidClaimException e) {
-			hanldeInvalidToken(request,response,chain,"","凭证超时");
+			handleInvalidToken(request,response,chain,"","凭证超时");
 			return;
 		}catch(JWTVerificationException e) {
 			response.setContentType("text/html;charset=UTF-8");
@@ -111,7 +111,7 @@ public class C2ResourceServerFilter implements Filter {
 
     }
 
-    private void hanldeInvalidToken(HttpServletRequest request,HttpServletResponse response, FilterChain chain, String errorType,
+    private void handleInvalidToken(HttpServletRequest request,HttpServletResponse response, FilterChain chain, String errorType,
 			String errorDescription) throws IOException, ServletException {
 		response.setStatus(CredentialConfiguration.getUnauthorizedStatus()); //设置状态码
 		
