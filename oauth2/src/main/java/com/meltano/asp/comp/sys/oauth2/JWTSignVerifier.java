@@ -94,10 +94,8 @@ public class JWTSignVerifier {
 	 * other error is wrapped with the token as the message.
 	 */
 	public DecodedJWT verify(String token) throws JWTVerificationException, TokenExpiredException {
-		DecodedJWT jwt  = null;
 		try {
-			 jwt = verifier.verify(token);
-			 return jwt;
+			return verifier.verify(token);
 		} catch (TokenExpiredException tokenEx) {
 			throw tokenEx;
 		} catch (JWTVerificationException jwtEx) {

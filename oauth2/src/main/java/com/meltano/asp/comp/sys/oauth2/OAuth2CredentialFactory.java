@@ -66,8 +66,7 @@ public class OAuth2CredentialFactory {
 		if (StringUtils.isEmpty(accessToken)) {
 			throw new NullPointerException("accessToken不能为空");
 		}
-		Credential credential = new JWTCredential(accessToken, allowThirdPartCall);
-		return credential;
+		return new JWTCredential(accessToken, allowThirdPartCall);
 	}
 
 	

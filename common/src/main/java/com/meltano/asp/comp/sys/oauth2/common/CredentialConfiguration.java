@@ -258,7 +258,7 @@ public class CredentialConfiguration {
         if (StringUtils.isEmpty(apigatewayHost)) {
             apigatewayUrl = filterConfig.getInitParameter(OAUTH2_SSO_APIGATEWAY_URL);
         } else {
-            apigatewayUrl = new StringBuilder(String.valueOf(apigatewaySchema)).append("://").append(apigatewayHost).append(":").append(apigatewayPort).toString();
+            apigatewayUrl = apigatewaySchema + "://" + apigatewayHost + ":" + apigatewayPort;
         }
 
         // This value is used as a signing key for the gateway. The environment variable wins over
@@ -438,7 +438,7 @@ public class CredentialConfiguration {
         if (StringUtils.isEmpty(apigatewayHost)) {
             apigatewayUrl = filterConfig.getInitParameter(OAUTH2_SSO_APIGATEWAY_URL);
         } else {
-            apigatewayUrl = new StringBuilder(String.valueOf(apigatewaySchema)).append("://").append(apigatewayHost).append(":").append(apigatewayPort).toString();
+            apigatewayUrl = apigatewaySchema + "://" + apigatewayHost + ":" + apigatewayPort;
         }
 
         apikey = System.getenv(SYSTEM_APIGATEWAY_APIKEY);

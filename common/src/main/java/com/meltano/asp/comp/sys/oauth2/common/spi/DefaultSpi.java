@@ -70,7 +70,7 @@ public class DefaultSpi implements OAuth2SSOSpi{
 						enParams.append(arrSplitEqual[0]).append("=");// 参数名称
 					//解析出键值
 					if (arrSplitEqual.length>1){
-						enParams.append(URLEncoder.encode(arrSplitEqual[1], "utf-8").toString());
+						enParams.append(URLEncoder.encode(arrSplitEqual[1], "utf-8"));
 					}
 					enParams.append("&");
 				}

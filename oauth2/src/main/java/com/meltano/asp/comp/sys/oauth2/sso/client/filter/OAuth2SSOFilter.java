@@ -516,7 +516,7 @@ public class OAuth2SSOFilter implements Filter {
 		if(currentURL.indexOf("ws/isPermitedByBatch")!=-1){
 			Map<String,Boolean> result = new HashMap<String,Boolean>();
 			Object[] roles = (Object[])CredentialStore.getCurrCredential().getUserInfo().get("roles");
-			String[] permExprArray = (String[]) request.getParameterMap().get("permExpr[]");
+			String[] permExprArray = request.getParameterMap().get("permExpr[]");
 			if (permExprArray == null) {
 				permExprArray = new String[0];
 			}
@@ -619,21 +619,19 @@ public class OAuth2SSOFilter implements Filter {
 			return;
 		}
 
-		{
-			User userInfo = CredentialStore.getCurrCredential().getUserInfo();
-			OpLogObject opLogObject = new OpLogObject();
-			opLogObject.setUserId(userInfo.getId());
-			opLogObject.setUserName(userInfo.getRealname());
-			opLogObject.setOpType("visit");
-			opLogObject.setObjType("function");
-			opLogObject.setObjId(matchedResource.getId());
-			opLogObject.setObjName(matchedResource.getName());
-			opLogObject.setOpstatus(LoggerConstants.OP_STATUS_SUCCESS);
-			long endTime = System.currentTimeMillis();
-			opLogObject.setLatency(endTime-startTime);
-			opLogObject.setContent("您访问了["+matchedResource.getName()+"]功能,该功能的访问路径为："+matchedResource.getUri());
-			C2Slf4jLogger.logOperation(opLogObject, httpRequest);
-		}
+		User userInfo = CredentialStore.getCurrCredential().getUserInfo();
+		OpLogObject opLogObject = new OpLogObject();
+		opLogObject.setUserId(userInfo.getId());
+		opLogObject.setUserName(userInfo.getRealname());
+		opLogObject.setOpType("visit");
+		opLogObject.setObjType("function");
+		opLogObject.setObjId(matchedResource.getId());
+		opLogObject.setObjName(matchedResource.getName());
+		opLogObject.setOpstatus(LoggerConstants.OP_STATUS_SUCCESS);
+		long endTime = System.currentTimeMillis();
+		opLogObject.setLatency(endTime-startTime);
+		opLogObject.setContent("您访问了["+matchedResource.getName()+"]功能,该功能的访问路径为："+matchedResource.getUri());
+		C2Slf4jLogger.logOperation(opLogObject, httpRequest);
 
 	}
 
