@@ -27,7 +27,7 @@ public class DefaultSpi implements OAuth2SSOSpi{
 			FilterChain filterChain, String redirectLogoutUrl) throws IOException, ServletException{
 		response.setContentType("text/html;charset=UTF-8");
 		response.getWriter().write(StringUtils.defaultString(e.getMessage()));
-		response.setStatus(403);
+		response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 		if(redirectLogoutUrl != null && !redirectLogoutUrl.trim().equals("")) {
 			response.setHeader("refresh", "3;url="+redirectLogoutUrl);
 			response.getWriter().write("<br/>3秒后自动跳转，如果跳转失败请点击<a href='"+redirectLogoutUrl+"'>重新登录</a>");

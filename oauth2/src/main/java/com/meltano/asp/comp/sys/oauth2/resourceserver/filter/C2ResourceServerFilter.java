@@ -96,7 +96,7 @@ public class C2ResourceServerFilter implements Filter {
 		}catch(JWTVerificationException e) {
 			response.setContentType("text/html;charset=UTF-8");
 			response.getWriter().write("凭证校验失败，请检查配置:"+HtmlUtils.htmlEscape(e.getMessage()));
-			response.setStatus(403);
+			response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 			return;
 		}
 		

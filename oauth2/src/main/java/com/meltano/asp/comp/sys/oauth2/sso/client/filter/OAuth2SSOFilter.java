@@ -646,7 +646,7 @@ public class OAuth2SSOFilter implements Filter {
 	 */
 	private void forbiddenCall(HttpServletRequest request,
 									HttpServletResponse response, String errorType, String errorDescription) throws UnsupportedEncodingException, IOException {
-		response.setStatus(403);
+		response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 		String userAgent = StringUtils.defaultString(request.getHeader("User-Agent")).toLowerCase();
 		//Content-Type response header must be set as text/plain when serving content
 		//to older versions of IE as they don't know how to parse 'application/json'
@@ -784,7 +784,7 @@ public class OAuth2SSOFilter implements Filter {
 				loginUrl = loginUrl + "?backUrl="+ URLEncoder.encode(currentURL, "utf-8");
 			}
 			 
-			response.setStatus(307);
+			response.setStatus(HttpServletResponse.SC_TEMPORARY_REDIRECT);
 			response.setHeader("Location", loginUrl);
 
 		}
