@@ -684,13 +684,8 @@ public class OAuth2SSOFilter implements Filter {
 		String result = ApiGatewayRequestor.doPost("/aip/v1/permissions/verify"+queryParam.toString(),mapper.writeValueAsString(Arrays.asList(new String[]{matchedResourceId})));
 		JavaType jvt = mapper.getTypeFactory().constructParametricType(Map.class,String.class,Boolean.class);
 		Map<String,Boolean> verifyResult = mapper.readValue(result, jvt);
-		if (verifyResult != null 
-				&& verifyResult.size() != 0) {
-			if (verifyResult.containsKey(matchedResourceId)) {
-				return verifyResult.get(matchedResourceId);
-			}
-
-			return false;
+		if (verifyResult != null && verifyResult.containsKey(matchedResourceId)) {
+			return verifyResult.get(matchedResourceId);
 		}
 
 		return false;
